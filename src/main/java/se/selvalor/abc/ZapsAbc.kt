@@ -232,7 +232,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                     // Each command is sent in turn. A JSON object reply, a text reply or any error
                     // ends the loop, so only a JSON array lets the next command run.
                     for (i in 0 until cnt) {
-                        val url = (server
+                        val url = (mPreferences.getString("server", server)
                                 + "abcconvert2.php?action=" + cmd[i] + "&filename=" + enc(fname)
                                 + peek)
                         answer = service.postPage(url, AbcFile)
