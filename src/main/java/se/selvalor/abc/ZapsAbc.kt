@@ -810,10 +810,12 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
         if (AbcFile.canRead()) {
             //Read text from file
             val text = CharArray(AbcFile.length().toInt())
+            // A UTF-8 file has no more characters than bytes; only those read are kept.
+            var count = 0
             try {
                 val fin: InputStream = FileInputStream(AbcFile)
                 val isr = InputStreamReader(fin, "UTF-8")
-                isr.read(text)
+                count = isr.read(text)
                 isr.close()
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
@@ -823,7 +825,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                 return false
             }
             // Change the text
-            val contents = String(text)
+            val contents = String(text, 0, count)
             editor.setText(contents)
             //Save the new file name in Preferences
             currentFile = s
@@ -1027,9 +1029,9 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                     @Suppress("LocalVariableName") val s = editor.text.toString()
                     val utf = Charset.forName("UTF-8")
                     val bytes: ByteArray = s.toByteArray(utf)
-                    // The editor text goes in as UTF-8 bytes, and the saved file is attached as a
-                    // stream.
-                    share.putExtra(Intent.EXTRA_TEXT, bytes)
+                    // The editor text goes in as text decoded from its UTF-8 bytes, and the saved
+                    // file is attached as a stream.
+                    share.putExtra(Intent.EXTRA_TEXT, String(bytes, utf))
                 } catch (e: UnsupportedEncodingException) {
                     e.printStackTrace()
                 }
