@@ -29,6 +29,11 @@ class FilesTest {
 
     private fun ZapsAbc.write(name: String, text: String) = File(abcDir(), name).writeText(text)
 
+    private fun launchWithTwoTunes() = launch().apply {
+        write("a.abc", "X:1\n")
+        write("b.abc", "X:2\n")
+    }
+
     /** Picks a file in a GET_CONTENT chooser that the menu item opened, as the user would. */
     private fun ZapsAbc.pick(title: String, file: File): Intent {
         choose(title)
@@ -85,9 +90,7 @@ class FilesTest {
 
     @Test
     fun manageRenamesAndRemoves() {
-        val activity = launch()
-        activity.write("a.abc", "X:1\n")
-        activity.write("b.abc", "X:2\n")
+        val activity = launchWithTwoTunes()
         activity.choose("Manage")
         shadowOf(latestDialog()).clickOnItem(1)
         latestDialog().press(AlertDialog.BUTTON_POSITIVE)
@@ -104,9 +107,7 @@ class FilesTest {
 
     @Test
     fun renameRefusesEmptySlashAndExistingNames() {
-        val activity = launch()
-        activity.write("a.abc", "X:1\n")
-        activity.write("b.abc", "X:2\n")
+        val activity = launchWithTwoTunes()
         for ((name, toast) in listOf(
             "" to "File name must not be empty",
             "x/y" to "File name must not contain the '/' character.",
@@ -134,9 +135,7 @@ class FilesTest {
 
     @Test
     fun bundleOutZipsEveryTuneAndSharesIt() {
-        val activity = launch()
-        activity.write("a.abc", "X:1\n")
-        activity.write("b.abc", "X:2\n")
+        val activity = launchWithTwoTunes()
         activity.choose("Bundle out")
         val send = activity.offered()
         assertEquals(Intent.ACTION_SEND, send.action)
