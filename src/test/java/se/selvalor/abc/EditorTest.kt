@@ -39,7 +39,7 @@ class EditorTest {
         assertEquals("A^cD", activity.editor().text.toString())
         assertEquals("Demo.abc [not saved]", activity.title.toString())
 
-        activity.findViewById<android.view.View>(R.id.g)!!.performLongClick()
+        activity.longClick(R.id.g)
         assertEquals("Insert G as", shadowOf(latestDialog()).title)
         choice(2)
         assertEquals("A^c_GD", activity.editor().text.toString())
@@ -50,7 +50,7 @@ class EditorTest {
         val activity = savedWith("")
         activity.click(R.id.num)
         assertEquals(listOf("Double 2", "Half /2", "Third /3", "Quarter /4", "Eighth /8"), choice(1))
-        activity.findViewById<android.view.View>(R.id.num)!!.performLongClick()
+        activity.longClick(R.id.num)
         assertEquals(listOf("Dotted .", "Double dotted ..", "Half n dot >", "Dot n half <"), choice(2))
         assertEquals("/2>", activity.editor().text.toString())
     }
@@ -60,7 +60,7 @@ class EditorTest {
         val activity = savedWith("")
         activity.click(R.id.misc)
         assertEquals("Begin repeat |:", choice(4)[4])
-        activity.findViewById<android.view.View>(R.id.misc)!!.performLongClick()
+        activity.longClick(R.id.misc)
         assertEquals("Begin slur (", choice(3)[3])
         assertEquals("|:(", activity.editor().text.toString())
     }

@@ -40,6 +40,8 @@ fun ZapsAbc.choose(title: String) {
 
 fun ZapsAbc.click(id: Int) = findViewById<View>(id)!!.performClick()
 
+fun ZapsAbc.longClick(id: Int) = findViewById<View>(id)!!.performLongClick()
+
 fun ZapsAbc.editor(): EditText = findViewById(R.id.editor)!!
 
 fun ZapsAbc.status(): TextView = findViewById(R.id.msg)!!

@@ -10,11 +10,13 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ServerTaskTest {
@@ -119,7 +121,7 @@ class ServerTaskTest {
         val activity = launch()
         activity.convert { click(R.id.showPdf) }
         assertFalse(File(activity.abcDir().parentFile, "Demo.pdf").exists())
-        assertEquals(null, org.robolectric.Shadows.shadowOf(activity).nextStartedActivity)
+        assertNull(shadowOf(activity).nextStartedActivity)
         assertEquals("", activity.status().text.toString())
     }
 }

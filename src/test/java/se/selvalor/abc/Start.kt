@@ -1,12 +1,8 @@
 package se.selvalor.abc
 
-import android.preference.PreferenceManager
-import android.widget.EditText
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /**
  * Starts the app as Android does, under Robolectric: ZapApp, then ZapsAbc from the launcher
@@ -16,13 +12,9 @@ import org.robolectric.RuntimeEnvironment
 class Start {
     @Test
     fun start() {
-        val app = RuntimeEnvironment.getApplication()
-        System.getProperty("server")?.let {
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server", it).commit()
-        }
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        val activity = Robolectric.buildActivity(ZapsAbc::class.java, launch).setup().get()
+        System.getProperty("server")?.let { setPreference("server", it) }
+        val activity = launch()
         println("Title: " + activity.title)
-        println(activity.findViewById<EditText>(R.id.editor)!!.text)
+        println(activity.editor().text)
     }
 }

@@ -1,11 +1,9 @@
 package se.selvalor.abc
 
-import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -15,16 +13,14 @@ import org.robolectric.shadows.ShadowAlertDialog
 class StartTest {
     @Test
     fun startShowsDefaultTuneAndChangeLogOncePerVersion() {
-        val app = RuntimeEnvironment.getApplication()
-        assertEquals(ZapApp::class.java, app.javaClass)
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        val activity = Robolectric.buildActivity(ZapsAbc::class.java, launch).setup().get()
+        assertEquals(ZapApp::class.java, RuntimeEnvironment.getApplication().javaClass)
+        val activity = launch()
         assertEquals("Demo.abc [not saved]", activity.title.toString())
-        assertEquals(app.getString(R.string.default_tune), activity.findViewById<EditText>(R.id.editor)!!.text.toString())
+        assertEquals(activity.getString(R.string.default_tune), activity.editor().text.toString())
         val changes = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Changes", shadowOf(changes).title.toString())
 
-        Robolectric.buildActivity(ZapsAbc::class.java, launch).setup()
+        launch()
         assertSame(changes, ShadowAlertDialog.getLatestAlertDialog())
     }
 }
