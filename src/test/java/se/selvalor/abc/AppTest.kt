@@ -36,7 +36,9 @@ class AppTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(AboutActivity::class.java.name, started.component!!.className)
         val about = Robolectric.buildActivity(AboutActivity::class.java, started).setup().get()
-        assertEquals("Abc 1.0", about.title.toString())
+        val title = about.findViewById<android.widget.TextView>(android.R.id.title)!!
+        assertTrue(title.isShown)
+        assertEquals("Abc 1.0", title.text.toString())
         assertEquals(about.getString(R.string.about_text), about.findViewById<android.widget.TextView>(R.id.tv_about)!!.text.toString())
         assertTrue(about.window.hasFeature(Window.FEATURE_LEFT_ICON))
     }
