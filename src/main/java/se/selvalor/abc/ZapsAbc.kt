@@ -16,7 +16,6 @@ import android.os.Build
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.provider.OpenableColumns
-import android.text.Editable
 import android.util.Log
 import android.view.KeyEvent
 import android.view.Menu
@@ -41,6 +40,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import androidx.core.view.WindowCompat
+import androidx.core.widget.doAfterTextChanged
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.BufferedReader
@@ -150,6 +150,13 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                 false
             }
         )
+        // The on-screen keyboard sends no key events, so any change of the text counts as an edit.
+        editor.doAfterTextChanged {
+            if (!unsavedChanges) {
+                unsavedChanges = true
+                updateTitle()
+            }
+        }
 
         // Keeps the soft keyboard closed when the activity opens.
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
@@ -166,14 +173,16 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
     var service: ServerCommunication = ServerCommunication()
     private inner class ServerTask : AsyncTask<String?, Void?, String?>() {
         private val dialog = ProgressDialog(this@ZapsAbc)
+        private var text = ""
 
         override fun onPreExecute() {
             dialog.setMessage("Converting (this can be slow)...")
             dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER)
             dialog.show()
-            // Runs on the main thread before doInBackground reads the editor, so the uploaded text
-            // already has the replacements.
+            // Runs on the main thread, where the editor text is read for doInBackground, so the
+            // uploaded text already has the replacements.
             fiddlePipes()
+            text = editor.text.toString()
         }
 
         // Runs off the main thread. Returns null on success, leaving results in cacheList or
@@ -182,7 +191,6 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
         override fun doInBackground(vararg cmd: String?): String? {
             var answer: Response?
             val cnt = cmd.size
-            val text: Editable = editor.getText()
             val f = getAbcDir(this@ZapsAbc) ?: return "No directory"
             val fname = currentFile ?: return "No file name"
             var s: String?
@@ -194,7 +202,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
             var mid: File? = null
             var cached = false
             // A stored result is reused only when the editor has no unsaved changes and the pdf or
-            // mid file is at least as new as the .abc file.
+            // mid file exists and is at least as new as the .abc file.
             if (!unsavedChanges) {
                 @Suppress("NAME_SHADOWING") var s = f.toString() + '/' + fname
                 if (cmd[0] == GET_PDF) {
@@ -208,7 +216,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                     s += "mid"
                     mid = File(s)
                 }
-                cached = mid != null && mid.lastModified() >= AbcFile.lastModified()
+                cached = mid != null && mid.exists() && mid.lastModified() >= AbcFile.lastModified()
             }
             // Both lists are shared companion state. They are reset here so that onPostExecute
             // presents only this run's results.
@@ -239,6 +247,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                         if (answer == null) {
                             return "Failed to connect. Try later..."
                         }
+                        if (answer.code != 200) answer.close()
                         when (answer.code) {
                             200 -> {
                                 s = answer.body?.string()
@@ -693,8 +702,8 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                 builder.setTitle("Manage file")
                 loadFileList()
                 // The first entry is preselected so Rename and Remove act on it when no other is
-                // picked.
-                mChosenFile = mFileList!![0]
+                // picked. With no entry there is none.
+                mChosenFile = mFileList?.firstOrNull()
                 builder.setSingleChoiceItems(
                     mFileList, 0,
                     DialogInterface.OnClickListener { dialogInterface: DialogInterface?, reply: Int ->
@@ -759,7 +768,10 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                             ).show()
                         } else {
                             val AbcFile = File(getAbcDir(this@ZapsAbc).toString() + "/" + renameFrom)
-                            AbcFile.renameTo(AbcFile2)
+                            if (!AbcFile.renameTo(AbcFile2)) {
+                                Toast.makeText(this@ZapsAbc, "Failed to rename file", Toast.LENGTH_SHORT).show()
+                                return@OnClickListener
+                            }
                             Toast.makeText(
                                 this@ZapsAbc.getApplicationContext(),
                                 "Renamed " + renameFrom + " to " + newName,
@@ -810,12 +822,14 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
         if (AbcFile.canRead()) {
             //Read text from file
             val text = CharArray(AbcFile.length().toInt())
-            // A UTF-8 file has no more characters than bytes; only those read are kept.
+            // A UTF-8 file has no more characters than bytes; only those read are kept, and one
+            // read may return fewer than there are.
             var count = 0
+            var n = 0
             try {
                 val fin: InputStream = FileInputStream(AbcFile)
                 val isr = InputStreamReader(fin, "UTF-8")
-                count = isr.read(text)
+                while (count < text.size && isr.read(text, count, text.size - count).also { n = it } != -1) count += n
                 isr.close()
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
@@ -874,6 +888,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                         // in a newline.
                         if (line != null) total.append(line + "\n")
                     } while (line != null)
+                    r.close()
                     editor.setText(total.toString())
                     unsavedChanges = true
                     val cursor = contentResolver.query(uri, null, null, null, null, null)
@@ -909,13 +924,15 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                     var data1: Int
                     val zis = ZipInputStream(fis)
                     var ze: ZipEntry?
-                    while ((zis.nextEntry.also { ze = it }) != null) {
+                    // A bundle cut short ends the loop, and its error is listed with the results.
+                    while ((try { zis.nextEntry } catch (e: IOException) { results.add("" + e.message); null }).also { ze = it } != null) {
                         val name = ze!!.name
                         if (ze!!.isDirectory) {
                             val msg = "Skipping directory $name"
                             results.add(msg)
                             continue
                         } else {
+                            var output: FileOutputStream? = null
                             try {
                                 //Only write entries that stay inside the abc directory
                                 val dir = File("" + getAbcDir(this@ZapsAbc))
@@ -925,7 +942,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                                     results.add("$name: skipped")
                                     continue
                                 }
-                                val output = FileOutputStream("" + getAbcDir(this@ZapsAbc) + '/' + name)
+                                output = FileOutputStream("" + getAbcDir(this@ZapsAbc) + '/' + name)
                                 data1 = zis.read()
                                 // Copies one byte at a time until read returns -1 at the end of
                                 // this entry.
@@ -939,6 +956,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                                 val msg = "$name: imported"
                                 results.add(msg)
                             } catch (e: Exception) {
+                                output?.close()
                                 val msg = name + ": " + e.message
                                 results.add(msg)
                             }
@@ -1084,22 +1102,24 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
         // it is not listed itself.
         loadFileList()
         val list: Array<out String?>
-        if (mFileList!!.isEmpty()) {
+        if (mFileList.isNullOrEmpty()) {
             Toast.makeText(this, "No abc files to bundle", Toast.LENGTH_SHORT).show()
             return
         } else {
             list = mFileList!!
         }
         val cached = getAbcDir(this).toString() + "/ZapsAllAbcFile.zip"
+        var dest: FileOutputStream? = null
+        var origin: BufferedInputStream? = null
         try {
-            val dest = FileOutputStream(cached)
+            dest = FileOutputStream(cached)
             val buff = BufferedOutputStream(dest)
             val out = ZipOutputStream(buff)
             val data = ByteArray(BUFFER)
             for (i in list.indices) {
                 Log.v("Compress", "Adding: " + list[i])
                 val fi = FileInputStream(getAbcDir(this).toString() + "/" + list[i])
-                val origin = BufferedInputStream(fi, BUFFER)
+                origin = BufferedInputStream(fi, BUFFER)
                 val f2 = list[i]!!
                 // Entries are stored under the name after the last '/'.
                 val entry = ZipEntry(f2.substring(f2.lastIndexOf("/") + 1))
@@ -1114,6 +1134,8 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
             out.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            origin?.close()
+            dest?.close()
             Toast.makeText(this, "Failed to create bundle", Toast.LENGTH_SHORT).show()
             return
         }
@@ -1293,7 +1315,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
         loadPreferences()
         // Shows the change log once per installed version and records that version.
         if (mPreferences.getString("version", "") != version) {
-            showWebDialog("http://abc.example/android/abc/changelog", resString(R.string.menu_title_changes))
+            showWebDialog("https://abc.example/android/abc/changelog", resString(R.string.menu_title_changes))
             val edit = mPreferences.edit()
             edit.putString("version", version)
             edit.apply()

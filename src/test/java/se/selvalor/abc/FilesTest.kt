@@ -103,6 +103,17 @@ class FilesTest {
         latestDialog().press(AlertDialog.BUTTON_NEGATIVE)
         assertEquals("Removed a.abc", ShadowToast.getTextOfLatestToast())
         assertFalse(File(activity.abcDir(), "a.abc").exists())
+
+        // With no tune left the list is empty, and neither button acts on a file.
+        File(activity.abcDir(), "c.abc").delete()
+        activity.choose("Manage")
+        latestDialog().press(AlertDialog.BUTTON_NEGATIVE)
+        assertEquals("Failed to read file", ShadowToast.getTextOfLatestToast())
+        activity.choose("Manage")
+        latestDialog().press(AlertDialog.BUTTON_POSITIVE)
+        answer("d")
+        assertEquals("Failed to rename file", ShadowToast.getTextOfLatestToast())
+        assertFalse(File(activity.abcDir(), "d.abc").exists())
     }
 
     @Test
@@ -163,5 +174,10 @@ class FilesTest {
         assertEquals("X:5\n", File(activity.abcDir(), "x.abc").readText())
         assertFalse(File(activity.abcDir().parentFile, "out.abc").exists())
         assertEquals("x.abc: imported,\n../out.abc: skipped,\nSkipping directory dir/", shadowOf(latestDialog()).message)
+
+        // A bundle cut short ends with the error in the results.
+        zip.writeBytes(zip.readBytes().copyOf(40))
+        activity.pick("Bundle in", zip)
+        assertEquals("x.abc: Unexpected end of ZLIB input stream,\nUnexpected end of ZLIB input stream", shadowOf(latestDialog()).message)
     }
 }

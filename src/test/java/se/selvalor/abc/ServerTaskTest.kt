@@ -3,6 +3,7 @@ package se.selvalor.abc
 import android.content.Intent
 import android.graphics.Color
 import android.util.Base64
+import android.view.inputmethod.EditorInfo
 import java.io.File
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -90,6 +91,13 @@ class ServerTaskTest {
         assertEquals(1, server.requestCount)
         assertEquals("content://se.selvalor.abc.provider/abc/Demo.pdf", activity.offered().data.toString())
         assertEquals("Presented Demo.pdf [cached]", activity.status().text.toString())
+
+        // The on-screen keyboard commits text without key events; the edit is converted anew.
+        reply(file("Demo.pdf", "application/pdf", "%PDF".toByteArray()))
+        activity.editor().onCreateInputConnection(EditorInfo())!!.commitText("abc", 1)
+        activity.convert { click(R.id.showPdf) }
+        assertEquals(2, server.requestCount)
+        assertEquals("Presented Demo.pdf", activity.status().text.toString())
     }
 
     @Test

@@ -1,7 +1,10 @@
 package se.selvalor.abc
 
+import android.webkit.WebView
+import android.widget.FrameLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +22,9 @@ class StartTest {
         assertEquals(activity.getString(R.string.default_tune), activity.editor().text.toString())
         val changes = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Changes", shadowOf(changes).title.toString())
+        val frame = shadowOf(changes).view as FrameLayout
+        val url = shadowOf(frame.getChildAt(frame.childCount - 1) as WebView).lastLoadedUrl
+        assertTrue(url, url.startsWith("https://abc.example/android/abc/changelog?device="))
 
         launch()
         assertSame(changes, ShadowAlertDialog.getLatestAlertDialog())
