@@ -71,7 +71,7 @@ import org.json.JSONObject
 
 class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeListener {
     private var loaded = false
-    private var peek = ""
+    private var deviceQuery = ""
     private var version = ""
     private var ref: String? = null
     private var currentFile: String? = null
@@ -110,14 +110,14 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
         }
         // Query suffix appended to every conversion request. Device and fingerprint are
         // URL-encoded; the version string is not.
-        peek = ("&device="
+        deviceQuery = ("&device="
                 + enc(Build.DEVICE)
                 + "&finger=" + enc(Build.FINGERPRINT)
                 + "&version=" + version)
 
         // The id comes from uniqueID, which is created once and kept in preferences, so it stays
         // the same across runs.
-        peek += "&imei=" + uniqueID + "&imsi="
+        deviceQuery += "&imei=" + uniqueID + "&imsi="
 
         verifyAbc = findViewById<View>(R.id.verifyAbc) as ImageButton
         verifyAbc.setOnClickListener(
@@ -186,7 +186,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
         }
 
         // Runs off the main thread. Returns null on success, leaving results in cacheList or
-        // serverList, or a JSON object in lastJSONobject. Otherwise returns the message that
+        // serverList, or a JSON object in lastJSONObject. Otherwise returns the message that
         // onPostExecute shows in magenta.
         override fun doInBackground(vararg cmd: String?): String? {
             var answer: Response?
@@ -194,12 +194,12 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
             val f = getAbcDir(this@ZapsAbc) ?: return "No directory"
             val fname = currentFile ?: return "No file name"
             var s: String?
-            val AbcFile = File(f, fname)
-            if (!AbcFile.exists()) {
-                val dirs = AbcFile.getParentFile()
+            val abcFile = File(f, fname)
+            if (!abcFile.exists()) {
+                val dirs = abcFile.getParentFile()
                 dirs?.mkdirs()
             }
-            var mid: File? = null
+            var cachedFile: File? = null
             var cached = false
             // A stored result is reused only when the editor has no unsaved changes and the pdf or
             // mid file exists and is at least as new as the .abc file.
@@ -210,13 +210,13 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                     // "tune.abc" becomes "tune.pdf".
                     s = s.substring(0, s.length - 3)
                     s += "pdf"
-                    mid = File(s)
+                    cachedFile = File(s)
                 } else if (cmd[0] == GET_MIDI) {
                     s = s.substring(0, s.length - 3)
                     s += "mid"
-                    mid = File(s)
+                    cachedFile = File(s)
                 }
-                cached = mid != null && mid.exists() && mid.lastModified() >= AbcFile.lastModified()
+                cached = cachedFile != null && cachedFile.exists() && cachedFile.lastModified() >= abcFile.lastModified()
             }
             // Both lists are shared companion state. They are reset here so that onPostExecute
             // presents only this run's results.
@@ -225,7 +225,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
             if (cached) {
                 //Use cached
                 val m: MutableMap<String, String> = HashMap<String, String>()
-                m["file"] = mid!!.absolutePath
+                m["file"] = cachedFile!!.absolutePath
                 m["mime"] = if (cmd[0] == GET_PDF) "application/pdf" else "audio/midi"
                 cacheList.add(m)
             } else {
@@ -242,8 +242,8 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                     for (i in 0 until cnt) {
                         val url = (mPreferences.getString("server", server)
                                 + "abcconvert2.php?action=" + cmd[i] + "&filename=" + enc(fname)
-                                + peek)
-                        answer = service.postPage(url, AbcFile)
+                                + deviceQuery)
+                        answer = service.postPage(url, abcFile)
                         if (answer == null) {
                             return "Failed to connect. Try later..."
                         }
@@ -259,7 +259,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                                 // shown as is.
                                 when (s[0]) {
                                     '{' -> { //Answer is a JSON object
-                                        lastJSONobject = JSONObject(s)
+                                        lastJSONObject = JSONObject(s)
                                         return null
                                     }
 
@@ -267,17 +267,17 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                                         // Each array element becomes a map of all its keys to
                                         // string values. onPostExecute reads "name", "type" and
                                         // "body" from it.
-                                        val haystack = JSONArray(s)
-                                        val len = haystack.length()
+                                        val items = JSONArray(s)
+                                        val len = items.length()
                                         for (j in 0 until len) {
-                                            val friend = haystack.getJSONObject(j)
-                                            val niddle = friend.names()
-                                            val val1 = friend.toJSONArray(niddle)
+                                            val item = items.getJSONObject(j)
+                                            val names = item.names()
+                                            val values = item.toJSONArray(names)
                                             val m: MutableMap<String, String> = HashMap<String, String>()
-                                            if (val1 != null) {
-                                                for (k in 0 until val1.length()) {
-                                                    if (niddle != null) {
-                                                        m.put(niddle.getString(k), val1.getString(k))
+                                            if (values != null) {
+                                                for (k in 0 until values.length()) {
+                                                    if (names != null) {
+                                                        m.put(names.getString(k), values.getString(k))
                                                     }
                                                 }
                                             }
@@ -319,9 +319,9 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                     //Ignore - informational only
                 }
             }
-            val view1 = findViewById<View>(R.id.msg) as TextView
+            val status = findViewById<View>(R.id.msg) as TextView
             if (errMsg == null) {
-                view1.setTextColor(Color.BLUE)
+                status.setTextColor(Color.BLUE)
                 var errMsg = ""
                 // Cached files are not fetched again. They are opened from the cache directory
                 // through the FileProvider.
@@ -414,10 +414,10 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                     }
                     unsavedChanges = false
                 }
-                view1.text = errMsg
+                status.text = errMsg
             } else {
-                view1.text = errMsg
-                view1.setTextColor(Color.MAGENTA)
+                status.text = errMsg
+                status.setTextColor(Color.MAGENTA)
             }
         }
     }
@@ -439,52 +439,52 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
      * KEY_SHORT lists note-length multipliers and divisors. Any other value lists dots and
      * broken-rhythm marks.
      */
-    private fun showNum(shortorLong: Int) {
-        var shortDialog: MutableList<Map<String, String>> = ArrayList<Map<String, String>>()
-        if (shortorLong == KEY_SHORT) {
-            shortDialog.add(mapOf("label" to "Double 2", "string" to "2"))
-            shortDialog.add(mapOf("label" to "Half /2", "string" to "/2"))
-            shortDialog.add(mapOf("label" to "Third /3", "string" to "/3"))
-            shortDialog.add(mapOf("label" to "Quarter /4", "string" to "/4"))
-            shortDialog.add(mapOf("label" to "Eighth /8", "string" to "/8"))
+    private fun showNum(shortOrLong: Int) {
+        var entries: MutableList<Map<String, String>> = ArrayList<Map<String, String>>()
+        if (shortOrLong == KEY_SHORT) {
+            entries.add(mapOf("label" to "Double 2", "string" to "2"))
+            entries.add(mapOf("label" to "Half /2", "string" to "/2"))
+            entries.add(mapOf("label" to "Third /3", "string" to "/3"))
+            entries.add(mapOf("label" to "Quarter /4", "string" to "/4"))
+            entries.add(mapOf("label" to "Eighth /8", "string" to "/8"))
         } else {
-            shortDialog.add(mapOf("label" to "Dotted .", "string" to "."))
-            shortDialog.add(mapOf("label" to "Double dotted ..", "string" to ".."))
-            shortDialog.add(mapOf("label" to "Half n dot >", "string" to ">"))
-            shortDialog.add(mapOf("label" to "Dot n half <", "string" to "<"))
+            entries.add(mapOf("label" to "Dotted .", "string" to "."))
+            entries.add(mapOf("label" to "Double dotted ..", "string" to ".."))
+            entries.add(mapOf("label" to "Half n dot >", "string" to ">"))
+            entries.add(mapOf("label" to "Dot n half <", "string" to "<"))
         }
-        showInsertDialog("Insert timing", shortDialog)
+        showInsertDialog("Insert timing", entries)
     }
 
-    private fun showMisc(shortorLong: Int) {
-        var shortDialog: MutableList<Map<String, String>> = ArrayList<Map<String, String>>()
-        if (shortorLong == KEY_SHORT) {
-            shortDialog.add(mapOf("label" to "Pause z", "string" to "z"))
-            shortDialog.add(mapOf("label" to "Barline |", "string" to "|"))
-            shortDialog.add(mapOf("label" to "Space", "string" to " "))
-            shortDialog.add(mapOf("label" to "Spacer y", "string" to "y"))
-            shortDialog.add(mapOf("label" to "Begin repeat |:", "string" to "|:"))
-            shortDialog.add(mapOf("label" to "End repeat :|", "string" to ":|"))
-            shortDialog.add(mapOf("label" to "Ending |]", "string" to "|]"))
+    private fun showMisc(shortOrLong: Int) {
+        var entries: MutableList<Map<String, String>> = ArrayList<Map<String, String>>()
+        if (shortOrLong == KEY_SHORT) {
+            entries.add(mapOf("label" to "Pause z", "string" to "z"))
+            entries.add(mapOf("label" to "Barline |", "string" to "|"))
+            entries.add(mapOf("label" to "Space", "string" to " "))
+            entries.add(mapOf("label" to "Spacer y", "string" to "y"))
+            entries.add(mapOf("label" to "Begin repeat |:", "string" to "|:"))
+            entries.add(mapOf("label" to "End repeat :|", "string" to ":|"))
+            entries.add(mapOf("label" to "Ending |]", "string" to "|]"))
         } else {
-            shortDialog.add(mapOf("label" to "Octave up '", "string" to "'"))
-            shortDialog.add(mapOf("label" to "Octave down ,", "string" to ","))
-            shortDialog.add(mapOf("label" to "Tie -", "string" to "-"))
-            shortDialog.add(mapOf("label" to "Begin slur (", "string" to "("))
-            shortDialog.add(mapOf("label" to "End slur )", "string" to ")"))
-            shortDialog.add(mapOf("label" to "Begin grace notes {", "string" to "{"))
-            shortDialog.add(mapOf("label" to "End grace notes }", "string" to "}"))
+            entries.add(mapOf("label" to "Octave up '", "string" to "'"))
+            entries.add(mapOf("label" to "Octave down ,", "string" to ","))
+            entries.add(mapOf("label" to "Tie -", "string" to "-"))
+            entries.add(mapOf("label" to "Begin slur (", "string" to "("))
+            entries.add(mapOf("label" to "End slur )", "string" to ")"))
+            entries.add(mapOf("label" to "Begin grace notes {", "string" to "{"))
+            entries.add(mapOf("label" to "End grace notes }", "string" to "}"))
         }
-        showInsertDialog("Insert ...", shortDialog)
+        showInsertDialog("Insert ...", entries)
     }
 
     private fun showNotes(lbl: String) {
-        var shortDialog: MutableList<Map<String, String>> = ArrayList<Map<String, String>>()
-        shortDialog.add(mapOf("label" to "Plain", "string" to lbl))
-        shortDialog.add(mapOf("label" to "Sharp ^", "string" to "^" + lbl))
-        shortDialog.add(mapOf("label" to "Flat _", "string" to "_" + lbl))
-        shortDialog.add(mapOf("label" to "Natural =", "string" to "=" + lbl))
-        showInsertDialog("Insert " + lbl + " as", shortDialog)
+        var entries: MutableList<Map<String, String>> = ArrayList<Map<String, String>>()
+        entries.add(mapOf("label" to "Plain", "string" to lbl))
+        entries.add(mapOf("label" to "Sharp ^", "string" to "^" + lbl))
+        entries.add(mapOf("label" to "Flat _", "string" to "_" + lbl))
+        entries.add(mapOf("label" to "Natural =", "string" to "=" + lbl))
+        showInsertDialog("Insert " + lbl + " as", entries)
     }
 
     /**
@@ -523,7 +523,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
         builder.show()
     }
 
-    private fun showKeys(b: Button, shortorLong: Int) {
+    private fun showKeys(b: Button, shortOrLong: Int) {
         //Show a list of insertable variants for the pressed key
         val id = b.getId()
         if (id == R.id.c || id == R.id.d || id == R.id.e || id == R.id.f
@@ -531,14 +531,14 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
         ) {
             var s = b.getText().toString()
             // A long press on a note key inserts the upper-case letter, the other octave in abc.
-            if (shortorLong == KEY_LONG) {
+            if (shortOrLong == KEY_LONG) {
                 s = s.uppercase(Locale.getDefault())
             }
             showNotes(s)
         } else if (id == R.id.num) {
-            showNum(shortorLong)
+            showNum(shortOrLong)
         } else if (id == R.id.misc) {
-            showMisc(shortorLong)
+            showMisc(shortOrLong)
         } else {
             Toast.makeText(this, "Not yet implemented", Toast.LENGTH_SHORT).show()
         }
@@ -608,8 +608,8 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
      * sorted by base name. On an early return mFileList keeps its previous value.
      */
     private fun loadFileList() {
-        val Dir = getAbcDir(this) ?: return
-        mPath = Dir
+        val dir = getAbcDir(this) ?: return
+        mPath = dir
         // A plain file at the directory path would block mkdirs, so it is deleted first.
         if (mPath!!.isFile && !mPath!!.delete()
         ) {
@@ -721,10 +721,10 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                     "Remove",
                     DialogInterface.OnClickListener { dialogInterface: DialogInterface?, reply: Int ->
                         //Remove
-                        val AbcFile = File(getAbcDir(this@ZapsAbc).toString() + "/" + mChosenFile)
+                        val abcFile = File(getAbcDir(this@ZapsAbc).toString() + "/" + mChosenFile)
                         // The file is deleted only when it is readable.
-                        if (AbcFile.canRead()) {
-                            AbcFile.delete()
+                        if (abcFile.canRead()) {
+                            abcFile.delete()
                             Toast.makeText(this@ZapsAbc.getApplicationContext(), "Removed " + mChosenFile, Toast.LENGTH_SHORT).show()
                         } else {
                             Toast.makeText(this@ZapsAbc, "Failed to read file", Toast.LENGTH_SHORT).show()
@@ -758,17 +758,17 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                             newName += FTYPE
                         }
                         //Check if new file exists
-                        val AbcFile2 = File(getAbcDir(this@ZapsAbc).toString() + "/" + newName)
+                        val newFile = File(getAbcDir(this@ZapsAbc).toString() + "/" + newName)
                         // Renaming onto a name that is already readable is refused.
-                        if (AbcFile2.canRead()) {
+                        if (newFile.canRead()) {
                             Toast.makeText(
                                 this@ZapsAbc,
                                 "File " + newName + " already exists!",
                                 Toast.LENGTH_SHORT
                             ).show()
                         } else {
-                            val AbcFile = File(getAbcDir(this@ZapsAbc).toString() + "/" + renameFrom)
-                            if (!AbcFile.renameTo(AbcFile2)) {
+                            val abcFile = File(getAbcDir(this@ZapsAbc).toString() + "/" + renameFrom)
+                            if (!abcFile.renameTo(newFile)) {
                                 Toast.makeText(this@ZapsAbc, "Failed to rename file", Toast.LENGTH_SHORT).show()
                                 return@OnClickListener
                             }
@@ -802,8 +802,8 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
      * it returns without writing, and unsavedChanges stays set. IOException goes to the caller.
      */
     @Throws(IOException::class)
-    private fun saveAbc(b1: ByteArray) {
-        //b1 has the latest code from screen - save it under the current name
+    private fun saveAbc(bytes: ByteArray) {
+        //bytes has the latest code from screen - save it under the current name
         if (currentFile == null || currentFile!!.length == 0) {
             return
         }
@@ -811,23 +811,23 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
         f.createNewFile()
         val fop = FileOutputStream(f)
         val writer = DataOutputStream(fop)
-        writer.write(b1)
+        writer.write(bytes)
         writer.close()
         unsavedChanges = false
     }
 
     //Load Tune
     private fun loadAbc(s: String?): Boolean {
-        val AbcFile = File(getAbcDir(this).toString() + "/" + s)
-        if (AbcFile.canRead()) {
+        val abcFile = File(getAbcDir(this).toString() + "/" + s)
+        if (abcFile.canRead()) {
             //Read text from file
-            val text = CharArray(AbcFile.length().toInt())
+            val text = CharArray(abcFile.length().toInt())
             // A UTF-8 file has no more characters than bytes; only those read are kept, and one
             // read may return fewer than there are.
             var count = 0
             var n = 0
             try {
-                val fin: InputStream = FileInputStream(AbcFile)
+                val fin: InputStream = FileInputStream(abcFile)
                 val isr = InputStreamReader(fin, "UTF-8")
                 while (count < text.size && isr.read(text, count, text.size - count).also { n = it } != -1) count += n
                 isr.close()
@@ -1015,11 +1015,11 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                 val rcpt = arrayOf<String?>("feedback@abc.example")
                 @Suppress("LocalVariableName")
                 val filename = "" + getAbcDir(this) + "/" + currentFile
-                val AbcFile = File(filename)
+                val abcFile = File(filename)
                 val uriForFile = FileProvider.getUriForFile(
                     this,
                     application.packageName + ".provider",
-                    AbcFile
+                    abcFile
                 )
                 val emailIntent = Intent(Intent.ACTION_SEND)
                 emailIntent.setDataAndType(uriForFile, "text/vnd.abc")
@@ -1173,11 +1173,11 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
         // Spaces become %20 and the device query suffix is added. The fingerprint is URL-encoded;
         // the device name is not.
         val url = url1.replace(" ", "%20") + suffix
-        wv.setWebViewClient(ShowWebDialogClient1(l, wv, url, context, this))
+        wv.setWebViewClient(SpinnerWebViewClient(l, wv, url, context, this))
         wv.loadUrl(url)
         wv.setLayoutParams(ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         // The spinner is added before the WebView so that it is child 0, the view
-        // ShowWebDialogClient1 removes.
+        // SpinnerWebViewClient removes.
         l.addView(waitImage)
         waitImage.startAnimation(rotate)
         l.addView(wv)
@@ -1187,9 +1187,9 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
         alert.setNeutralButton(null, null)
         alert.setPositiveButton(null, null)
         val dlg: AlertDialog? = alert.show()
-        // From here on, ShowWebDialogClient2 handles links: other URLs open outside and the dialog
+        // From here on, LinkWebViewClient handles links: other URLs open outside and the dialog
         // is closed.
-        wv.setWebViewClient(ShowWebDialogClient2(context, dlg, url, this))
+        wv.setWebViewClient(LinkWebViewClient(context, dlg, url, this))
     }
 
     internal fun resString(id: Int): String {
@@ -1205,8 +1205,8 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
     private fun sliceAbc(src: String): MutableList<MutableMap<String, String>>? {
         //Split on X: and treat the text after it as reference number of the next tune
         var lbl: String
-        var star: String? = null
-        var past = true
+        var leading: String? = null
+        var first = true
         val dst: MutableList<MutableMap<String, String>> = Stack()
         // "X:" is matched anywhere in the text, not only at line starts. Trailing empty pieces are
         // dropped, so text ending in "X:" adds no empty tune.
@@ -1215,11 +1215,11 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
             return null
         }
         for (chunk in lines) { //Hit every sub element
-            // The piece before the first "X:" is held in star and not returned as a tune of its
+            // The piece before the first "X:" is held in leading and not returned as a tune of its
             // own.
-            if (past) {
-                past = false
-                star = chunk
+            if (first) {
+                first = false
+                leading = chunk
                 continue  //Ignore stuff before first "X:"
             }
             var split = chunk.split("\n".toRegex(), limit = 2).toTypedArray()
@@ -1236,9 +1236,9 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                 if (split.size == 2) split[1].split("\n".toRegex(), limit = 2).toTypedArray()[0] else "Unknown"
             lbl = label + ": " + t.trim { it <= ' ' }
             val body =
-                star + "\nX:" + chunk //Text before the first X: goes with the first tune
+                leading + "\nX:" + chunk //Text before the first X: goes with the first tune
             // Cleared so the leading text is prepended only to the first tune.
-            star = null
+            leading = null
             val m: MutableMap<String, String> = HashMap<String, String>()
             m.put("ref", label)
             m.put("title", lbl)
@@ -1403,7 +1403,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
         input.setSelection(offset + errorCol - 1)
     }
 
-    private inner class ShowWebDialogClient1(
+    private inner class SpinnerWebViewClient(
         private val l: FrameLayout,
         private val wv: WebView,
         private val url: String,
@@ -1449,7 +1449,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
 
     }
 
-    private inner class ShowWebDialogClient2(
+    private inner class LinkWebViewClient(
         private val context: Context,
         private val dlg: AlertDialog?,
         private val url: String,
@@ -1503,7 +1503,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
         /**
          * Holds the most recent JSON object reply from the server.
          */
-        var lastJSONobject: JSONObject? = null
+        var lastJSONObject: JSONObject? = null
 
         private const val TEMPLATE = """% This is a comment - first set song number to 1
 X:1
