@@ -99,7 +99,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
         mPreferences = PreferenceManager.getDefaultSharedPreferences(this)
         // onSharedPreferenceChanged reloads currentFile on any preference change, including this
         // activity's own writes.
-        mPreferences?.registerOnSharedPreferenceChangeListener(this)
+        mPreferences.registerOnSharedPreferenceChangeListener(this)
         setContentView(R.layout.main)
         setupShortcuts()
 
@@ -125,17 +125,17 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                 selectAbc(R.id.verifyAbc)
             }
         )
-                showPdf = findViewById<View>(R.id.showPdf) as ImageButton
-                showPdf.setOnClickListener(
-                    View.OnClickListener { v: View? -> serverConversion(GET_PDF) }
-                )
-                        playMidi = findViewById<View>(R.id.playMidi) as ImageButton
-                        playMidi.setOnClickListener(
-                            View.OnClickListener { v: View? ->
-                                serverConversion(GET_MIDI)
-                            }
-                        )
-                                editor = findViewById<View>(R.id.editor) as EditText
+        showPdf = findViewById<View>(R.id.showPdf) as ImageButton
+        showPdf.setOnClickListener(
+            View.OnClickListener { v: View? -> serverConversion(GET_PDF) }
+        )
+        playMidi = findViewById<View>(R.id.playMidi) as ImageButton
+        playMidi.setOnClickListener(
+            View.OnClickListener { v: View? ->
+                serverConversion(GET_MIDI)
+            }
+        )
+        editor = findViewById<View>(R.id.editor) as EditText
 
         editor.setOnKeyListener(
             View.OnKeyListener { view: View?, keyCode: Int, ke: KeyEvent ->
@@ -231,9 +231,8 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
             } else {
                 //Convert on the server
                 try {
-                    val body = text.toString()
                     val utf = Charset.forName("UTF-8")
-                    val b8 = body.toByteArray(utf)
+                    val b8 = text.toByteArray(utf)
                     // The text is saved first because postPage is given the file, not the editor
                     // text. Saving also clears unsavedChanges.
                     saveAbc(b8)
@@ -326,8 +325,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                 // Cached files are not fetched again. They are opened from the cache directory
                 // through the FileProvider.
                 for (m in cacheList) { //A map of cached files
-                    var intent: Intent? = null
-                    intent = Intent(Intent.ACTION_VIEW)
+                    val intent = Intent(Intent.ACTION_VIEW)
                     val file = if (m.get("file") != null) File(m.get("file")!!)
                     else null
                     val uriForFile = if (file != null) FileProvider.getUriForFile(
@@ -400,8 +398,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
                     try {
                         startActivity(Intent.createChooser(intent, "Select viewer"))
-                        errMsg = ("Presented " + n
-                                + "")
+                        errMsg = "Presented " + n
                     } catch (se: SecurityException) {
                         errMsg = ("Seems like your program for handling " + t
                                 + " is broken - try installing/selecting a different one.\n"
@@ -440,7 +437,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
      * broken-rhythm marks.
      */
     private fun showNum(shortOrLong: Int) {
-        var entries: MutableList<Map<String, String>> = ArrayList<Map<String, String>>()
+        val entries: MutableList<Map<String, String>> = ArrayList<Map<String, String>>()
         if (shortOrLong == KEY_SHORT) {
             entries.add(mapOf("label" to "Double 2", "string" to "2"))
             entries.add(mapOf("label" to "Half /2", "string" to "/2"))
@@ -457,7 +454,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
     }
 
     private fun showMisc(shortOrLong: Int) {
-        var entries: MutableList<Map<String, String>> = ArrayList<Map<String, String>>()
+        val entries: MutableList<Map<String, String>> = ArrayList<Map<String, String>>()
         if (shortOrLong == KEY_SHORT) {
             entries.add(mapOf("label" to "Pause z", "string" to "z"))
             entries.add(mapOf("label" to "Barline |", "string" to "|"))
@@ -479,7 +476,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
     }
 
     private fun showNotes(lbl: String) {
-        var entries: MutableList<Map<String, String>> = ArrayList<Map<String, String>>()
+        val entries: MutableList<Map<String, String>> = ArrayList<Map<String, String>>()
         entries.add(mapOf("label" to "Plain", "string" to lbl))
         entries.add(mapOf("label" to "Sharp ^", "string" to "^" + lbl))
         entries.add(mapOf("label" to "Flat _", "string" to "_" + lbl))
@@ -611,32 +608,29 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
         val dir = getAbcDir(this) ?: return
         mPath = dir
         // A plain file at the directory path would block mkdirs, so it is deleted first.
-        if (mPath!!.isFile && !mPath!!.delete()
-        ) {
+        if (dir.isFile && !dir.delete()) {
             Toast.makeText(this, "Unable to remove a blocking file called " + PATH + " from your SD card. Please remove manually!", Toast.LENGTH_LONG).show()
             return
         }
         try {
-            mPath!!.mkdirs()
+            dir.mkdirs()
         } catch (e: SecurityException) {
             Toast.makeText(this, "unable to write on the sd card " + e, Toast.LENGTH_LONG).show()
             return
         }
-        if (mPath!!.exists()) {
+        if (dir.exists()) {
             val filter = FilenameFilter { file: File?, filename: String? ->
                 val sel = File(file, filename)
                 filename!!.contains(FTYPE) || sel.isDirectory()
             }
-            mFileList = mPath!!.list(filter)
+            mFileList = dir.list(filter)
             // File.list returns null when the directory cannot be read.
             if (mFileList == null) {
                 Toast.makeText(this, "Failed to find any files. Try downloading the demos.", Toast.LENGTH_LONG).show()
                 return
             }
             //Sort by base name
-            val list = mFileList
-            @Suppress("UNCHECKED_CAST") Arrays.sort(list as Array<String?>?, LoadFileListComparator())
-            mFileList = list
+            Arrays.sort(mFileList, LoadFileListComparator())
         } else {
             // An empty array lets callers treat a missing directory as no files.
             mFileList = arrayOfNulls(0)
@@ -649,7 +643,6 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
      */
     @Deprecated("Deprecated in Java")
     override fun onCreateDialog(id: Int): Dialog {
-        var b1: AlertDialog? = null
         val builder = AlertDialog.Builder(this)
 
         when (id) {
@@ -688,7 +681,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                             newName += FTYPE
                         }
                         currentFile = newName
-                        var edit = mPreferences!!.edit()
+                        var edit = mPreferences.edit()
                         edit.putString("currentFile", currentFile)
                         edit.apply()
                         unsavedChanges = true
@@ -782,8 +775,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                 )
             }
         }
-        b1 = builder.create()
-        return b1
+        return builder.create()
     }
 
     @Deprecated("Deprecated in Java")
@@ -791,8 +783,6 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
         super.onPrepareDialog(id, dialog)
         if (id == DIALOG_RENAME) {
             removeDialog(DIALOG_RENAME)
-            val input2 = EditText(this)
-            input2.setText(renameFrom)
             dialog?.setTitle("Rename from $renameFrom")
         }
     }
@@ -843,7 +833,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
             editor.setText(contents)
             //Save the new file name in Preferences
             currentFile = s
-            val edit = mPreferences!!.edit()
+            val edit = mPreferences.edit()
             edit.putString("currentFile", currentFile)
             edit.apply()
             unsavedChanges = false
@@ -861,7 +851,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
      */
     private val uniqueID: String?
         get() {
-            var id = mPreferences!!.getString(PREFS_UNIQUE, "")
+            var id = mPreferences.getString(PREFS_UNIQUE, "")
             if (id == null || id.length == 0) {
                 id = UUID.randomUUID().toString()
                 mPreferences.edit().putString(PREFS_UNIQUE, id).apply()
@@ -898,7 +888,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                         // Note it's called "Display Name".  This is
                         // provider-specific, and might not necessarily be the file name.
                         val columnIndex: Int = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-                        @Suppress("LocalVariableName") var value: String = cursor.getString(columnIndex)
+                        var value: String = cursor.getString(columnIndex)
                         // The display name is forced to end in ".abc": "song.txt" becomes
                         // "song.abc", and "song" becomes "song.abc".
                         if (!value.endsWith(".abc")) {
@@ -921,7 +911,6 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                 if (uri != null && uri.path != null) {
                     val fis = contentResolver.openInputStream(uri)
                     var nRead: Int
-                    var data1: Int
                     val zis = ZipInputStream(fis)
                     var ze: ZipEntry?
                     // A bundle cut short ends the loop, and its error is listed with the results.
@@ -943,13 +932,10 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                                     continue
                                 }
                                 output = FileOutputStream("" + getAbcDir(this@ZapsAbc) + '/' + name)
-                                data1 = zis.read()
                                 // Copies one byte at a time until read returns -1 at the end of
                                 // this entry.
-                                while ((data1).also { nRead = it } != -1) {
+                                while (zis.read().also { nRead = it } != -1) {
                                     output.write(nRead)
-                                    nRead = zis.read()
-                                    data1 = nRead
                                 }
                                 zis.closeEntry()
                                 output.close()
@@ -982,7 +968,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                     // Runs before the text is read so the saved file has the replacements.
                     fiddlePipes()
 
-                    @Suppress("LocalVariableName") val s = editor.text.toString()
+                    val s = editor.text.toString()
                     val utf = Charset.forName("UTF-8")
                     val bytes: ByteArray = s.toByteArray(utf)
                     saveAbc(bytes)
@@ -1013,7 +999,6 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
             // FileProvider.
             MENU_ITEM_FEEDBACK -> {
                 val rcpt = arrayOf<String?>("feedback@abc.example")
-                @Suppress("LocalVariableName")
                 val filename = "" + getAbcDir(this) + "/" + currentFile
                 val abcFile = File(filename)
                 val uriForFile = FileProvider.getUriForFile(
@@ -1027,7 +1012,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, resString(R.string.mail_subject))
                 emailIntent.putExtra(Intent.EXTRA_TEXT, resString(R.string.mail_body))
                 emailIntent.putExtra(Intent.EXTRA_STREAM, uriForFile)
-                @Suppress("deprecation") emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 emailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 emailIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
                 startActivity(Intent.createChooser(emailIntent, "Zap's SendMail"))
@@ -1044,7 +1029,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                 share.setType("text/plain")
                 share.putExtra(Intent.EXTRA_SUBJECT, resString(R.string.app_name) + ": " + currentFile)
                 try {
-                    @Suppress("LocalVariableName") val s = editor.text.toString()
+                    val s = editor.text.toString()
                     val utf = Charset.forName("UTF-8")
                     val bytes: ByteArray = s.toByteArray(utf)
                     // The editor text goes in as text decoded from its UTF-8 bytes, and the saved
@@ -1145,7 +1130,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
         share.setType("application/zip")
         share.putExtra(Intent.EXTRA_SUBJECT, "ZapsAllAbcFile.zip")
         share.putExtra(Intent.EXTRA_STREAM, uri)
-        @Suppress("deprecation") share.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        share.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         share.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         share.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
         try {
@@ -1228,7 +1213,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
             if (split.size != 2) { //Bad formatting or missing "\n" at end - ignore
                 continue
             }
-            var label = split[0].trim { it <= ' ' }
+            val label = split[0].trim { it <= ' ' }
 
             //Get Title T:
             split = ("\n" + split[1]).split("\nT:".toRegex(), limit = 2).toTypedArray()
@@ -1254,8 +1239,8 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
      */
     private fun selectAbc(nextStep: Int) {
         val input = findViewById<View>(R.id.editor) as EditText
-        var src: String? = input.getText().toString()
-        val dst = sliceAbc(src!!)
+        val src = input.text.toString()
+        val dst = sliceAbc(src)
         if (dst == null || dst.isEmpty()) {
             Toast.makeText(this, "Unable to find any abc references.\nPlease check your X: lines!", Toast.LENGTH_LONG).show()
             return
@@ -1329,7 +1314,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
             currentFile = "Demo.abc"
             // Without a stored name, or when it fails to load, falls back to Demo.abc with the
             // default tune, unsaved until Save.
-            val edit = mPreferences!!.edit()
+            val edit = mPreferences.edit()
             edit.putString("currentFile", currentFile)
             edit.apply()
             unsavedChanges = true
@@ -1345,7 +1330,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
     }
 
     private fun loadPreferences() {
-        currentFile = mPreferences!!.getString("currentFile", "")
+        currentFile = mPreferences.getString("currentFile", "")
     }
 
     /* This is to move the cursor near to where an error is detected. */
