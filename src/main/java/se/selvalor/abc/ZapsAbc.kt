@@ -16,6 +16,7 @@ import android.os.Build
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.provider.OpenableColumns
+import android.util.Base64
 import android.util.Log
 import android.view.KeyEvent
 import android.view.Menu
@@ -370,7 +371,7 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
                         // The body arrives as text and is decoded to the raw file bytes before
                         // writing.
                         val b8 = b!!.toByteArray(utf)
-                        val d = LegacyBase64.decode(b8)
+                        val d = Base64.decode(b8, Base64.DEFAULT)
                         writer.write(d)
                         writer.close()
                         // Demo tunes are only saved and counted. They are not opened in a viewer.
