@@ -19,7 +19,7 @@ abstract class ZapCompat protected constructor() {
             if (sInstance == null) {
                 // API levels below 11 get the no-op variant. Loading by name means only the chosen
                 // class is loaded.
-                val className = if (Integer.parseInt(Build.VERSION.SDK) < 11) "se.selvalor.abc.ZapCompatPreHC" else "se.selvalor.abc.ZapCompatHC"
+                val className = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) "se.selvalor.abc.ZapCompatPreHC" else "se.selvalor.abc.ZapCompatHC"
                 try {
                     sInstance = Class.forName(className).asSubclass(ZapCompat::class.java).newInstance()
                 } catch (e: Exception) {
