@@ -76,7 +76,6 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
     private var version = ""
     private var ref: String? = null
     private var currentFile: String? = null
-    private var mPath: File? = null
     private var mFileList: Array<out String?>? = null
     private var mChosenFile: String? = null
     private var unsavedChanges = false
@@ -607,7 +606,6 @@ class ZapsAbc : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeL
      */
     private fun loadFileList() {
         val dir = getAbcDir(this) ?: return
-        mPath = dir
         // A plain file at the directory path would block mkdirs, so it is deleted first.
         if (dir.isFile && !dir.delete()) {
             Toast.makeText(this, "Unable to remove a blocking file called " + PATH + " from your SD card. Please remove manually!", Toast.LENGTH_LONG).show()
